@@ -28,11 +28,11 @@ final class PushRegistrar {
     private static void send(String token) {
         HttpURLConnection c = null;
         try {
-            c = (HttpURLConnection) new URL("https://nubexa.example/api/push/register").openConnection();
+            c = (HttpURLConnection) new URL(MainActivity.HOME + "api/push/register").openConnection();
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");
-            String cookies = CookieManager.getInstance().getCookie("https://nubexa.example/");
+            String cookies = CookieManager.getInstance().getCookie(MainActivity.HOME);
             if (cookies != null && !cookies.isEmpty()) c.setRequestProperty("Cookie", cookies);
             try (OutputStream out = c.getOutputStream()) {
                 out.write(new JSONObject().put("token", token).put("platform", "android").toString().getBytes(StandardCharsets.UTF_8));
