@@ -6,6 +6,7 @@ import android.app.DownloadManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -83,11 +84,11 @@ public class MainActivity extends FragmentActivity {  static final String HOME =
                 requestAppUnlock(true);
             }); } },"JalriNiaAndroid");  web.setWebViewClient(new WebViewClient(){ @Override public void onPageFinished(WebView view,String url){ super.onPageFinished(view,url); CookieManager.getInstance().flush(); PushRegistrar.refreshToken(MainActivity.this); } @Override public void onReceivedHttpAuthRequest(WebView v,HttpAuthHandler h,String host,String realm){ h.cancel(); } @Override public boolean shouldOverrideUrlLoading(WebView v,WebResourceRequest r){ Uri u=r.getUrl(); if("https".equals(u.getScheme())&&("nubexa.example".equals(u.getHost())||"www.nubexa.example".equals(u.getHost())||"legacy.nubexa.example".equals(u.getHost()))){
                 // Google sign-in is opened in the external browser.
-                if(u.getPath()!=null&&(u.getPath().endsWith("/jalrinia/auth/google")||u.getPath().equals("/auth/google"))){ Uri google=u.buildUpon().appendQueryParameter("platform","android").build(); startActivity(new Intent(Intent.ACTION_VIEW,google)); return true; }
+                if(u.getPath()!=null&&(u.getPath().endsWith("/jalrinia/auth/google")||u.getPath().equals("/auth/google"))){ Uri google=u.buildUpon().appendQueryParameter("platform","android").build(); try{ startActivity(new Intent(Intent.ACTION_VIEW,google)); }catch(ActivityNotFoundException ignored){} return true; }
                 // Only https on the listed hosts stays in the WebView. Any other URL, including
-                // http on those hosts, is handed to an outside app below.
+                // http on those hosts, is handed to an outside app below, if one handles it.
                 return false;
-            } startActivity(new Intent(Intent.ACTION_VIEW,u)); return true; }  });  web.setWebChromeClient(new WebChromeClient(){ @Override public void onPermissionRequest(PermissionRequest r){ runOnUiThread(()->{
+            } try{ startActivity(new Intent(Intent.ACTION_VIEW,u)); }catch(ActivityNotFoundException ignored){} return true; }  });  web.setWebChromeClient(new WebChromeClient(){ @Override public void onPermissionRequest(PermissionRequest r){ runOnUiThread(()->{
                 // The origin may end in "/", so the slash is stripped before the exact comparison.
                 String origin=r.getOrigin().toString().replaceAll("/$","");
                 // Requests from any other origin are denied before the microphone is considered.

@@ -277,6 +277,9 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
             assertEquals(link[1], opened.getDataString());
         }
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, navigation("nohandler:x")));
+        assertTrue(client.shouldOverrideUrlLoading(web, navigation(HOME + "auth/google")));
         boolean[] cancelled = {false};
         client.onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
             @Override public void cancel() { cancelled[0] = true; }
