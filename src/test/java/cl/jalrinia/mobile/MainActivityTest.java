@@ -75,7 +75,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Each job of MainActivity, driven as Android and the Nubexa page drive it. */
+/** What MainActivity does, driven as Android and the Nubexa page drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String HOME = "https://nubexa.example/";
